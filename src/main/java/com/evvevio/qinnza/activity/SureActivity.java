@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evvevio.qinnza.MainActivity;
 import com.evvevio.qinnza.R;
 import com.evvevio.qinnza.bean.AuthBean;
 import com.evvevio.qinnza.bean.SurePhoneBean;

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Grid adapter for CollectBean items with drag reordering and a per-item "chosen" mark.
  */
-public class DragAdapter extends BaseAdapter {
+public class DragReorderAdapter extends BaseAdapter {
 	private ArrayList<CollectBean> list;
 	private LayoutInflater mInflater;
 	private int mHidePosition = -1;
@@ -31,7 +31,7 @@ public class DragAdapter extends BaseAdapter {
 	 */
 	public List<Integer> chooseList = new ArrayList<Integer>();
 
-	public DragAdapter(Context context, ArrayList<CollectBean> list) {
+	public DragReorderAdapter(Context context, ArrayList<CollectBean> list) {
 		this.list = list;
 		this.context = context;
 		mInflater = LayoutInflater.from(context);
@@ -106,7 +106,7 @@ public class DragAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void exchange(int startPosition, int endPosition) {
+	public void reorder(int startPosition, int endPosition) {
 		// The moved item stays hidden at its new position.
 		mHidePosition = endPosition;
 		Object Object = getItem(startPosition);

@@ -1,0 +1,24 @@
+package com.evvevio.qinnza.model;
+
+import java.util.List;
+
+public class DesignPage {
+    private String next;
+    private List<Design> results;
+
+    public String getNext() {
+        return next;
+    }
+
+    public void setNext(String next) {
+        this.next = next;
+    }
+
+    public List<Design> getResults() {
+        return results;
+    }
+
+    public void setResults(List<Design> results) {
+        this.results = results;
+    }
+}

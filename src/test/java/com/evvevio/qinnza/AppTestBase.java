@@ -1,0 +1,124 @@
+package com.evvevio.qinnza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.evvevio.qinnza.service.AuthService;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import rx.Subscriber;
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against the server stand-in, which the tests start themselves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 10000000));
+
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start();
+    }
+
+    @Before
+    public void clearWeChatRequests() {
+        WXAPIFactory.sentRequests().clear();
+    }
+
+    protected static App app() {
+        return App.getInstance();
+    }
+
+    /** A mobile number no earlier test has used, since the server keeps its users. */
+    protected static String newMobile() {
+        return String.format("139%08d", MOBILES.incrementAndGet() % 100000000);
+    }
+
+    /** Runs the main looper, where background answers arrive, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void installWeChat() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = WXAPIFactory.WECHAT_PACKAGE;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Has the server send an SMS code to the mobile, as the sign-in screen does. */
+    protected static String requestCode(final String mobile) throws Exception {
+        AuthService.newInstance(app()).requestAuthCode(mobile).subscribe();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.lastCode(mobile) != null;
+            }
+        });
+        return server.lastCode(mobile);
+    }
+
+    /** Signs a new user in through the program's AuthService, which stores credential and user. */
+    protected static String signIn() throws Exception {
+        String mobile = newMobile();
+        final boolean[] done = {false};
+        AuthService.newInstance(app()).authenticate(mobile, requestCode(mobile))
+                .subscribe(new Subscriber<Boolean>() {
+                    @Override
+                    public void onCompleted() {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        throw new AssertionError(e);
+                    }
+
+                    @Override
+                    public void onNext(Boolean aBoolean) {
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return mobile;
+    }
+
+    /** Waits until the activity starts another one, checks its class and starts it. */
+    protected static <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}
