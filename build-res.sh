@@ -9,11 +9,17 @@ FW=/usr/share/android-framework-res/framework-res.apk
 X=$T/aar-x; R=$T/generated-sources/r
 rm -rf "$X" "$R"; mkdir -p "$X" "$R" "$T/classes" "$T/test-classes/com/android/tools" "$T/tls"
 
+unpack() { # unpack() <aar> <classes-dir> : explode an AAR, copy its classes.jar + libs/*.jar into <classes-dir>
+  local d=$X/$(basename "$1" .aar); mkdir -p "$d"; (cd "$d" && jar xf "$1")
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$2" && jar xf "$j"); done
+  rm -f "$2/META-INF/MANIFEST.MF"; echo "$d"
+}
 S=(); P=()
-for a in "$T"/aars/*.aar; do
-  d=$X/$(basename "$a" .aar); mkdir -p "$d"; (cd "$d" && jar xf "$a")
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$T/classes" && jar xf "$j"); done
-  rm -f "$T/classes/META-INF/MANIFEST.MF"
+for a in "$T"/test-aars/*.aar; do                 # test-only AARs (androidx.test:monitor) -> target/test-classes
+  [ -f "$T/aars/$(basename "$a")" ] || unpack "$a" "$T/test-classes" >/dev/null
+done
+for a in "$T"/aars/*.aar; do                      # the app's AARs -> target/classes + aapt
+  d=$(unpack "$a" "$T/classes")
   [ -d "$d/res" ] && S+=(-S "$d/res")
   P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
