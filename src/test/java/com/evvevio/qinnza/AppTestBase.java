@@ -12,6 +12,9 @@ import android.os.Looper;
 import com.evvevio.qinnza.service.AuthService;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,8 +37,13 @@ public abstract class AppTestBase {
     protected static StubServer server;
 
     @BeforeClass
-    public static void startServer() {
-        server = StubServer.start();
+    public static void startServer() throws Exception {
+        if (server == null) {
+            // One test run at a time on this machine, since the server takes fixed ports.
+            FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "qinnza-tests.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            server = StubServer.start();
+        }
     }
 
     @Before
