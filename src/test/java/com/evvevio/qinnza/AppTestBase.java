@@ -13,6 +13,7 @@ import com.evvevio.qinnza.service.AuthService;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
@@ -35,12 +36,13 @@ public abstract class AppTestBase {
     private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 10000000));
 
     protected static StubServer server;
+    private static FileLock runLock;
 
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
             // One test run at a time on this machine, since the server takes fixed ports.
-            FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "qinnza-tests.lock"),
+            runLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "qinnza-tests.lock"),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
             server = StubServer.start();
         }
