@@ -1,0 +1,86 @@
+package com.evvevio.qinnza.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.evvevio.qinnza.AppTestBase;
+import com.evvevio.qinnza.MainActivity;
+import com.evvevio.qinnza.R;
+import com.evvevio.qinnza.service.AuthService;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class WXEntryActivityTest extends AppTestBase {
+    private static final String AUTH = "weChatAuthTransaction";
+
+    private ActivityController<WXEntryActivity> mController;
+
+    private WXEntryActivity start() {
+        mController = Robolectric.buildActivity(WXEntryActivity.class).setup();
+        return mController.get();
+    }
+
+    private void respond(String type, int errCode, String transaction, String code) {
+        mController.newIntent(WXAPIFactory.respIntent(new Intent(), type, errCode, transaction, code));
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void withoutWeChatTheButtonShowsTheUninstalledDialog() {
+        WXEntryActivity activity = start();
+        activity.findViewById(R.id.btn_auth_wechat).performClick();
+        assertEquals(activity.getString(R.string.error_wechat_uninstalled), dialogMessage());
+        assertTrue(WXAPIFactory.sentRequests().isEmpty());
+    }
+
+    @Test
+    public void authRequestAndItsCodeSignIn() throws Exception {
+        installWeChat();
+        WXEntryActivity activity = start();
+        activity.findViewById(R.id.btn_auth_wechat).performClick();
+        SendAuth.Req req = (SendAuth.Req) WXAPIFactory.sentRequests().get(0);
+        assertEquals(AUTH, req.transaction);
+        assertEquals("snsapi_userinfo", req.scope);
+
+        respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_OK, AUTH, "wx-a4");
+        next(activity, MainActivity.class);
+        assertEquals("WeChat wx-a4", AuthService.newInstance(app()).getActiveUser().getName());
+    }
+
+    @Test
+    public void cancelClosesTheProgressAndOtherErrorsShowADialog() throws Exception {
+        installWeChat();
+        WXEntryActivity activity = start();
+        respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_USER_CANCEL, AUTH, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_AUTH_DENIED, AUTH, null);
+        assertEquals(activity.getString(R.string.error_wechat_auth_failed), dialogMessage());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void shareResponseClosesTheScreen() {
+        WXEntryActivity activity = start();
+        respond(WXAPIFactory.RESP_TYPE_MESSAGE, BaseResp.ErrCode.ERR_OK, "weChatShareTransaction", null);
+        assertTrue(activity.isFinishing());
+    }
+}
