@@ -16,55 +16,15 @@ public class Design extends RealmObject {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getLeafletUrl() {
         return leafletUrl;
-    }
-
-    public void setLeafletUrl(String leafletUrl) {
-        this.leafletUrl = leafletUrl;
-    }
-
-    public String getSceneUrl() {
-        return sceneUrl;
-    }
-
-    public void setSceneUrl(String sceneUrl) {
-        this.sceneUrl = sceneUrl;
     }
 
     public String getCoverUrl() {
         return coverUrl;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public Date getPubTime() {
-        return pubTime;
-    }
-
-    public void setPubTime(Date pubTime) {
-        this.pubTime = pubTime;
-    }
-
-    public Boolean getFavored() {
-        return favored;
-    }
-
-    public void setFavored(Boolean favored) {
-        this.favored = favored;
     }
 }

@@ -10,15 +10,7 @@ public class DesignPage {
         return next;
     }
 
-    public void setNext(String next) {
-        this.next = next;
-    }
-
     public List<Design> getResults() {
         return results;
-    }
-
-    public void setResults(List<Design> results) {
-        this.results = results;
     }
 }

@@ -16,39 +16,11 @@ public class Favorite extends RealmObject {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getLeafletUrl() {
         return leafletUrl;
     }
 
-    public void setLeafletUrl(String leafletUrl) {
-        this.leafletUrl = leafletUrl;
-    }
-
-    public Integer getOrderValue() {
-        return orderValue;
-    }
-
-    public void setOrderValue(Integer orderValue) {
-        this.orderValue = orderValue;
-    }
-
-    public Date getPubTime() {
-        return pubTime;
-    }
-
-    public void setPubTime(Date pubTime) {
-        this.pubTime = pubTime;
-    }
-
     public Design getDesign() {
         return design;
-    }
-
-    public void setDesign(Design design) {
-        this.design = design;
     }
 }

@@ -10,15 +10,7 @@ public class FavoritePage {
         return next;
     }
 
-    public void setNext(String next) {
-        this.next = next;
-    }
-
     public List<Favorite> getResults() {
         return results;
-    }
-
-    public void setResults(List<Favorite> results) {
-        this.results = results;
     }
 }

@@ -9,16 +9,8 @@ public class OAuthCredential extends RealmObject {
     private String refreshToken;
     private String scope;
 
-    public String getTokenType() {
-        return tokenType;
-    }
-
     public void setTokenType(String tokenType) {
         this.tokenType = tokenType;
-    }
-
-    public Long getExpiresIn() {
-        return expiresIn;
     }
 
     public void setExpiresIn(Long expiresIn) {
@@ -33,16 +25,8 @@ public class OAuthCredential extends RealmObject {
         this.accessToken = accessToken;
     }
 
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
     public void setRefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
-    }
-
-    public String getScope() {
-        return scope;
     }
 
     public void setScope(String scope) {
