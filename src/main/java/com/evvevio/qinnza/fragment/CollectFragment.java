@@ -61,10 +61,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener, D
     private boolean isLoading;
     /**
      * dragStart..dragEnd span every position moved so far and start as an empty range (10000 >
-     * -1). fromTemp is the first source of the current drag, with 10000 meaning none yet. toTemp
-     * is its latest target.
+     * -1). fromTemp is the first source of the current drag and toTemp its latest target, both
+     * 10000 when no drag has moved anything yet.
      */
-    private int dragStart = 10000, fromTemp = 10000, dragEnd = -1, toTemp = -1;
+    private int dragStart = 10000, fromTemp = 10000, dragEnd = -1, toTemp = 10000;
     DeleteCallBack deleteCallBack;
 
     @Nullable
@@ -418,7 +418,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener, D
                             dragEnd = fromTemp;
                     }
                 }
-                fromTemp = 10000;
+                fromTemp = toTemp = 10000;
             }
         }
 

@@ -57,7 +57,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         // The view is inflated once and kept, so later onCreateView calls return the same tree and
         // do not add the listeners or the adapter a second time.
         if (mainView == null) {
-            mainView = inflater.inflate(R.layout.fragment_search, null);
+            mainView = inflater.inflate(R.layout.fragment_design_search, null);
             // Set before any click or editor action, since searchData and the search_tip_layout
             // click both use it.
             im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
