@@ -73,7 +73,7 @@ public class StubServer {
 
     // ---- catalogue (read from catalog.json) ----
     static class Design { int id; String name; String pubTime; }
-    static class Banner { int id; String type; String title; String link; }
+    static class Banner { int id, type; String title; String link; }
     static class Query { int id; String title; String query; }
     static class Catalog { List<Design> designs; List<Banner> banners; List<Query> recommendQueries; }
 

@@ -70,6 +70,9 @@ public class DesignActivity extends AppCompatActivity {
 
     private DesignService mDesignService;
 
+    /** Picasso holds a Target only weakly, so the share's target is kept here until it loads. */
+    private Target mShareTarget;
+
     public static Intent newIntent(Context context, final int id, final String title, final String url,
                                    final String coverUrl) {
         Intent intent = new Intent(context, DesignActivity.class);
@@ -250,7 +253,7 @@ public class DesignActivity extends AppCompatActivity {
 
         // The cover is cropped to 100×100 pixels before becoming the share thumbnail, so the JPEG
         // bytes stay small.
-        Picasso.with(this).load(mCoverUrl).centerCrop().resize(100, 100).into(new Target() {
+        mShareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 User user = mAuthService.getActiveUser();
@@ -284,7 +287,8 @@ public class DesignActivity extends AppCompatActivity {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
-        });
+        };
+        Picasso.with(this).load(mCoverUrl).centerCrop().resize(100, 100).into(mShareTarget);
     }
 
     private byte[] bitmapToByteArray(Bitmap bitmap) {

@@ -92,6 +92,8 @@ public class FavoritesFragment extends Fragment {
             public void onError(Throwable e) {
                 CrashReport.postCatchedException(e);
                 loading = false;
+                // A failed pull must stop the spinner too; the stored favorites stay shown.
+                mSwipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), R.string.error_data_loading_failed, Toast.LENGTH_SHORT)
                         .show();
             }
@@ -104,8 +106,8 @@ public class FavoritesFragment extends Fragment {
                     mFavorites.clear();
                 }
                 // Removes the footer added by the previous page, so that only one null ever sits
-                // at the end.
-                if (mFavorites.size() > 0) {
+                // at the end. A list reloaded from Realm in onResume has no footer to remove.
+                if (mFavorites.size() > 0 && mFavorites.get(mFavorites.size() - 1) == null) {
                     mFavorites.remove(mFavorites.size() - 1);
                 }
                 mFavorites.addAll(designs);

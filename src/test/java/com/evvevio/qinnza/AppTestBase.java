@@ -16,6 +16,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -62,12 +63,15 @@ public abstract class AppTestBase {
         return String.format("139%08d", MOBILES.incrementAndGet() % 100000000);
     }
 
-    /** Runs the main looper, where background answers arrive, until the condition holds. */
+    /**
+     * Runs the main looper, where background answers arrive, until the condition holds. The
+     * looper's clock moves on with real time, so delayed messages (Picasso's batches) run too.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -53,7 +53,9 @@ public class DesignService extends BaseService {
 
                     @Override
                     public void onError(Throwable e) {
-                        subject.onNext(null);
+                        // A failed page (a page past the end answers 404) goes to the subscriber's
+                        // onError; a null page would make it fail on the list it keeps.
+                        subject.onError(e);
                     }
 
                     @Override
@@ -79,7 +81,7 @@ public class DesignService extends BaseService {
 
                     @Override
                     public void onError(Throwable e) {
-                        subject.onNext(null);
+                        subject.onError(e);
                     }
 
                     @Override
