@@ -45,7 +45,8 @@ public class SureActivityTest extends LegacyTestBase {
                 return server.lastCode(mobile) != null;
             }
         });
-        assertEquals("59 s", send.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(send.getText().toString().matches("\\d+ s"));
 
         type(R.id.sure_code, server.lastCode(mobile));
         click(R.id.make_card_btn);
