@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.evvevio.qinnza.model.OAuthCredential;
 import com.evvevio.qinnza.service.AuthService;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -25,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import rx.Subscriber;
 import stubserver.StubServer;
@@ -121,6 +125,25 @@ public abstract class AppTestBase {
             }
         });
         return mobile;
+    }
+
+    /** Replaces the stored credential by one the server refuses. */
+    protected static void revokeCredential() {
+        OAuthCredential revoked = new OAuthCredential();
+        revoked.setAccessToken("revoked");
+        app().setCredential(revoked);
+    }
+
+    /** Waits until a dialog shows that message. */
+    protected static void waitForDialog(final String message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+                return text != null && dialog.isShowing() && message.equals(text.getText().toString());
+            }
+        });
     }
 
     /** Waits until the activity starts another one, checks its class and starts it. */

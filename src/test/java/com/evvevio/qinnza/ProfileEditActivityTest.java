@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.NavUtils;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evvevio.qinnza.model.OAuthCredential;
 import com.evvevio.qinnza.model.User;
 import com.evvevio.qinnza.service.AuthService;
 
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import rx.functions.Action1;
 
@@ -142,22 +138,12 @@ public class ProfileEditActivityTest extends AppTestBase {
     @Test
     public void refusedSaveShowsTheErrorDialog() throws Exception {
         signIn();
-        OAuthCredential revoked = new OAuthCredential();
-        revoked.setAccessToken("revoked");
-        app().setCredential(revoked);
+        revokeCredential();
         final ProfileEditActivity edit = open(ProfileEditFragment.ProfileEditType.PROFILE_EDIT_TYPE_NAME);
         field(edit).setText("Bob");
         save(edit);
 
-        final String failed = edit.getString(R.string.error_profile_save_failed);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-                return d instanceof AlertDialog && d.isShowing() && failed.equals(message.getText().toString());
-            }
-        });
+        waitForDialog(edit.getString(R.string.error_profile_save_failed));
         assertNull(shadowOf(edit).getNextStartedActivity());
     }
 }

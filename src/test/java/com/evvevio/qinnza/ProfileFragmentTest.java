@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -187,9 +186,7 @@ public class ProfileFragmentTest extends AppTestBase {
     @Test
     public void refusedUploadShowsTheErrorDialog() throws Exception {
         signIn();
-        OAuthCredential revoked = new OAuthCredential();
-        revoked.setAccessToken("revoked");
-        app().setCredential(revoked);
+        revokeCredential();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openProfile();
         pick(new Intent().setData(image("r.png")));
@@ -198,15 +195,7 @@ public class ProfileFragmentTest extends AppTestBase {
         Files.copy(Paths.get("stubs/server/cover.png"), Paths.get(output.getPath()));
         shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
 
-        final String failed = mMain.getString(R.string.error_profile_save_failed);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-                return d instanceof AlertDialog && d.isShowing() && failed.equals(message.getText().toString());
-            }
-        });
+        waitForDialog(mMain.getString(R.string.error_profile_save_failed));
     }
 
     @Test

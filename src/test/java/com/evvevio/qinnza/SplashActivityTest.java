@@ -3,7 +3,6 @@ package com.evvevio.qinnza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.evvevio.qinnza.model.OAuthCredential;
 import com.evvevio.qinnza.service.AuthService;
 import com.evvevio.qinnza.wxapi.WXEntryActivity;
 
@@ -33,9 +32,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void refusedCredentialGoesBackToSignIn() throws Exception {
-        OAuthCredential credential = new OAuthCredential();
-        credential.setAccessToken("revoked");
-        app().setCredential(credential);
+        revokeCredential();
         next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MobileLoginActivity.class);
     }
 }

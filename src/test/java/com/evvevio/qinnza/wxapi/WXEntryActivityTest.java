@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.evvevio.qinnza.AppTestBase;
 import com.evvevio.qinnza.MainActivity;
@@ -37,16 +35,11 @@ public class WXEntryActivityTest extends AppTestBase {
         mController.newIntent(WXAPIFactory.respIntent(new Intent(), type, errCode, transaction, code));
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
-    public void withoutWeChatTheButtonShowsTheUninstalledDialog() {
+    public void withoutWeChatTheButtonShowsTheUninstalledDialog() throws Exception {
         WXEntryActivity activity = start();
         activity.findViewById(R.id.btn_auth_wechat).performClick();
-        assertEquals(activity.getString(R.string.error_wechat_uninstalled), dialogMessage());
+        waitForDialog(activity.getString(R.string.error_wechat_uninstalled));
         assertTrue(WXAPIFactory.sentRequests().isEmpty());
     }
 
@@ -73,7 +66,7 @@ public class WXEntryActivityTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_AUTH_DENIED, AUTH, null);
-        assertEquals(activity.getString(R.string.error_wechat_auth_failed), dialogMessage());
+        waitForDialog(activity.getString(R.string.error_wechat_auth_failed));
         assertFalse(activity.isFinishing());
     }
 
