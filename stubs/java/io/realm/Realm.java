@@ -14,7 +14,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -195,20 +194,7 @@ public class Realm {
     }
 
     static boolean valuesEqual(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        if (isIntegral(a) && isIntegral(b)) {
-            return ((Number) a).longValue() == ((Number) b).longValue();
-        }
-        return a.equals(b);
-    }
-
-    // ---- internals ----
-
-    private static boolean isIntegral(Object value) {
-        return value instanceof Integer || value instanceof Long
-                || value instanceof Short || value instanceof Byte;
+        return a == null ? b == null : a.equals(b);
     }
 
     private static void checkNotNull(Object object) {
@@ -268,52 +254,26 @@ public class Realm {
         }
     }
 
+    /** A new object of the same class with copies of the fields; linked objects are copied too. */
     @SuppressWarnings("unchecked")
     private static <E> E deepCopy(E object) {
-        return (E) copyObject(object, new IdentityHashMap<Object, Object>());
-    }
-
-    private static Object copyObject(Object object, IdentityHashMap<Object, Object> seen) {
-        Object done = seen.get(object);
-        if (done != null) {
-            return done;
-        }
         try {
             Constructor<?> constructor = object.getClass().getDeclaredConstructor();
             constructor.setAccessible(true);
             Object copy = constructor.newInstance();
-            seen.put(object, copy);
             for (Field field : fields(object.getClass())) {
-                field.set(copy, copyValue(field.get(object), seen));
+                Object value = field.get(object);
+                if (value instanceof RealmObject) {
+                    value = deepCopy(value);
+                } else if (value instanceof Date) {
+                    value = new Date(((Date) value).getTime());
+                }
+                field.set(copy, value);
             }
-            return copy;
+            return (E) copy;
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(
                     "Cannot copy " + object.getClass().getName() + ": " + e, e);
         }
-    }
-
-    private static Object copyValue(Object value, IdentityHashMap<Object, Object> seen) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof RealmObject) {
-            return copyObject(value, seen);
-        }
-        if (value instanceof Date) {
-            return new Date(((Date) value).getTime());
-        }
-        if (value instanceof byte[]) {
-            return ((byte[]) value).clone();
-        }
-        if (value instanceof List) {
-            List<Object> list = value instanceof RealmList
-                    ? new RealmList<Object>() : new ArrayList<Object>();
-            for (Object item : (List<?>) value) {
-                list.add(copyValue(item, seen));
-            }
-            return list;
-        }
-        return value;
     }
 }

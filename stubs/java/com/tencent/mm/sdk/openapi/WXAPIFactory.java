@@ -93,7 +93,6 @@ public final class WXAPIFactory {
         }
 
         @Override
-        @SuppressWarnings("deprecation")
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
             if (extras == null || handler == null) {
@@ -110,25 +109,10 @@ public final class WXAPIFactory {
             } else {
                 return false;
             }
-            resp.errCode = intValue(extras.get(EXTRA_ERR_CODE));
+            resp.errCode = extras.getInt(EXTRA_ERR_CODE);
             resp.transaction = extras.getString(EXTRA_TRANSACTION);
             handler.onResp(resp);
             return true;
-        }
-
-        /** Accepts an int extra, or a string one (as "am start --es" would give); 0 if absent. */
-        private static int intValue(Object value) {
-            if (value instanceof Number) {
-                return ((Number) value).intValue();
-            }
-            if (value instanceof String) {
-                try {
-                    return Integer.parseInt(((String) value).trim());
-                } catch (NumberFormatException e) {
-                    return BaseResp.ErrCode.ERR_COMM;
-                }
-            }
-            return BaseResp.ErrCode.ERR_OK;
         }
     }
 }
