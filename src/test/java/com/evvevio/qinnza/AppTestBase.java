@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -56,6 +57,19 @@ public abstract class AppTestBase {
     @Before
     public void clearWeChatRequests() {
         WXAPIFactory.sentRequests().clear();
+    }
+
+    /**
+     * Lets answers still on their way (a screen's loads the test did not wait for) arrive while
+     * this test's app exists; one arriving during the next test's set-up would break it.
+     */
+    @After
+    public void letLateAnswersArrive() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     protected static App app() {
