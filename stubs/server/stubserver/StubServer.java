@@ -73,9 +73,9 @@ public class StubServer {
 
     // ---- catalogue (read from catalog.json) ----
     static class Design { int id; String name; String pubTime; }
-    static class Banner { int id, type; String title; String link; }
+    public static class Banner { int id, type; String title; String link; }
     static class Query { int id; String title; String query; }
-    static class Catalog { List<Design> designs; List<Banner> banners; List<Query> recommendQueries; }
+    public static class Catalog { List<Design> designs; public List<Banner> banners; List<Query> recommendQueries; }
 
     // ---- state ----
     static class User { int id; String username, password, name, mobile, corpName = "", introduction = "", avatarUrl; }
@@ -86,7 +86,8 @@ public class StubServer {
     final Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .serializeNulls().disableHtmlEscaping().create();
     final SecureRandom random = new SecureRandom();
-    Catalog catalog;
+    /** What the server lists; tests may change it, as an editor would. */
+    public Catalog catalog;
     byte[] cover;
     final Map<String, String> codes = new HashMap<>();
     final List<User> users = new ArrayList<>();
@@ -97,6 +98,8 @@ public class StubServer {
     final Map<String, Obj> objects = new HashMap<>();
     int nextUserId = 1, nextFavoriteId = 1, nextReportId = 1;
     boolean serving;
+    /** While set, the API answers 503, as during an outage. */
+    public volatile boolean unavailable;
 
     public static synchronized StubServer start() {
         if (instance == null) {
@@ -197,6 +200,7 @@ public class StubServer {
         String p = ex.getRequestURI().getPath(), m = ex.getRequestMethod();
         Headers h = ex.getRequestHeaders();
         String scheme = ex instanceof HttpsExchange ? "https" : "http";
+        if (unavailable) return json(503, detail("Service unavailable."));
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         String ct = h.getFirst("Content-Type");
         Map<String, String> form = ct != null && ct.contains("json") ? new HashMap<>()
@@ -292,7 +296,9 @@ public class StubServer {
         if (p.equals("/api/reports/")) {
             if (!m.equals("POST")) return e405(m);
             if (me == null) return e401();
-            return json(201, map("id", nextReportId++, "type", form.get("type"), "content", form.get("content")));
+            if (form.get("design_id") == null) return json(400, detail("design_id is required."));
+            return json(201, map("id", nextReportId++, "design_id", form.get("design_id"), "type", form.get("type"),
+                    "content", form.get("content")));
         }
         // /api/upload-tokens/
         if (!m.equals("POST")) return e405(m);

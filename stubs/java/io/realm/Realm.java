@@ -61,6 +61,10 @@ public class Realm {
         return new Realm();
     }
 
+    /** Each instance is a plain handle on the shared store, so closing one frees nothing here. */
+    public void close() {
+    }
+
     public void beginTransaction() {
         if (inTransaction) {
             throw new IllegalStateException("The Realm is already in a write transaction");

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
@@ -42,6 +43,7 @@ public class FavoritesFragment extends Fragment {
     private static final int ITEM_PER_ROW = 3;
     private static final float ITEM_SPACE_DP = 2.5f;
     private PublishSubject<List<Favorite>> mPublishSubject;
+    private Subscription mSubscription;
     private DesignService mDesignService;
     private List<Favorite> mFavorites = new ArrayList<>();
     private RecyclerView mRecyclerView;
@@ -68,14 +70,18 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * Also called on refresh. A subject that has already completed or failed ignores later onNext
-     * calls, so a fresh one is needed before fetching again.
+     * Also called on refresh and after a failure. A subject that has already completed or failed
+     * ignores later onNext calls, so a fresh one is needed before fetching again. The previous
+     * subscriber is dropped, so a late answer to an earlier request no longer edits the list.
      */
     private void setupSubject() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mPublishSubject = PublishSubject.create();
         mPublishSubject.subscribeOn(Schedulers.io());
         mPublishSubject.observeOn(AndroidSchedulers.mainThread());
-        mPublishSubject.subscribe(new Subscriber<List<Favorite>>() {
+        mSubscription = mPublishSubject.subscribe(new Subscriber<List<Favorite>>() {
             @Override
             public void onCompleted() {
                 // Drops the trailing loading footer. Setting nextPage to -1 then stops the scroll
@@ -92,8 +98,10 @@ public class FavoritesFragment extends Fragment {
             public void onError(Throwable e) {
                 CrashReport.postCatchedException(e);
                 loading = false;
-                // A failed pull must stop the spinner too; the stored favorites stay shown.
+                // A failed pull must stop the spinner too; the stored favorites stay shown. The
+                // failed subject is replaced, so scrolling to the footer asks for the page again.
                 mSwipeRefreshLayout.setRefreshing(false);
+                setupSubject();
                 Toast.makeText(getActivity(), R.string.error_data_loading_failed, Toast.LENGTH_SHORT)
                         .show();
             }
@@ -210,6 +218,12 @@ public class FavoritesFragment extends Fragment {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd(SCREEN_NAME);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSubscription.unsubscribe();
     }
 
     /**

@@ -91,8 +91,9 @@ public class MobileLoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
+        // Paired with onResume, which starts a new Timer each time.
         mCountdownTimer.cancel();
         mTimerTask.cancel();
     }
@@ -139,6 +140,7 @@ public class MobileLoginActivity extends AppCompatActivity {
                         public void onCompleted() {
                             // Only onCompleted leads to the main screen. The Boolean delivered to
                             // onNext is ignored.
+                            dismissProgressDialog();
                             startMainActivity();
                         }
 

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Edits one profile field, chosen by the type argument. On save it sends only that field and
@@ -48,6 +49,8 @@ public class ProfileEditFragment extends Fragment {
     private EditText mEditText;
     private AuthService mAuthService;
     private ProgressDialog mProgressDialog;
+    /** The running save, dropped in onDestroy so its answer never reaches a detached fragment. */
+    private Subscription mSaveSubscription;
 
     public static ProfileEditFragment newInstance(int type) {
         Bundle args = new Bundle();
@@ -78,11 +81,13 @@ public class ProfileEditFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // The IME Send or Done action, or a hardware Enter key, saves the field. Returning
-                // true marks the action as consumed.
+                // The IME Send or Done action, or a hardware Enter key going down, saves the field;
+                // the key's release comes here too and must not save again. Returning true marks
+                // the action as consumed.
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
-                    (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode())) {
+                    (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode()
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     save();
                     handled = true;
                 }
@@ -133,6 +138,15 @@ public class ProfileEditFragment extends Fragment {
         // Hides the keyboard opened in onResume so it does not stay up on the screen shown next.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSaveSubscription != null) {
+            mSaveSubscription.unsubscribe();
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -210,8 +224,8 @@ public class ProfileEditFragment extends Fragment {
     }
 
     private void save() {
-        // The dialog is indeterminate and modal. It is dismissed only in the subscriber's onNext
-        // or onError.
+        // The dialog is indeterminate and modal. It is dismissed in the subscriber's onNext or
+        // onError, or in onDestroy.
         mProgressDialog = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.saving), true);
         // Trimming happens before CR/LF are removed, so the value is stored as one line. For
         // example, "  Acme\r\n Ltd " trims to "Acme\r\n Ltd" and then becomes "Acme Ltd".
@@ -239,7 +253,7 @@ public class ProfileEditFragment extends Fragment {
             }
         }
         if (null != result) {
-            result.subscribe(new Subscriber<Boolean>() {
+            mSaveSubscription = result.subscribe(new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {}
 

@@ -40,6 +40,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Shows the active user's avatar and profile fields. Each row opens an editor or the avatar pick,
@@ -63,6 +64,8 @@ public class ProfileFragment extends Fragment {
     private CloudStorageService mCloudStorageService;
 
     private ProgressDialog mProgressDialog;
+    /** The running avatar upload, dropped in onDestroy so it never reaches a detached fragment. */
+    private Subscription mUploadSubscription;
     private ImageView mAvatarImageView;
     private TextView mNameTextView;
     private TextView mMobileTextView;
@@ -160,6 +163,15 @@ public class ProfileFragment extends Fragment {
         super.onPause();
 
         MobclickAgent.onPageEnd(SCREEN_NAME);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mUploadSubscription != null) {
+            mUploadSubscription.unsubscribe();
+            mProgressDialog.dismiss();
+        }
     }
 
     /**
@@ -341,7 +353,7 @@ public class ProfileFragment extends Fragment {
         final Uri resultUri = UCrop.getOutput(result);
         mProgressDialog = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.uploading), true);
         // The MIME type matches the JPEG compression format set for the crop output.
-        mCloudStorageService.uploadFile(resultUri.getPath(), "image/jpeg").subscribe(new Subscriber<Boolean>() {
+        mUploadSubscription = mCloudStorageService.uploadFile(resultUri.getPath(), "image/jpeg").subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {}
 

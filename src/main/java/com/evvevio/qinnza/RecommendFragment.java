@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func2;
 
@@ -47,6 +48,8 @@ public class RecommendFragment extends Fragment {
     private ListAdapter mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private UtilsService mUtilsService;
+    /** The running load, dropped in onDestroy. */
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,10 +103,10 @@ public class RecommendFragment extends Fragment {
                 outRect.right =
                     pos % ITEM_PER_ROW == ITEM_PER_ROW - 1 ? spaceDp : spaceDp / 2;
                 outRect.top = pos >= ITEM_PER_ROW ? spaceDp / 2 : spaceDp;
-                // Query indexes before count - count % 3 get a half bottom gap and the rest get
-                // the full gap. With 7 queries, only index 6 gets the full 10dp.
+                // Query indexes before the last row get a half bottom gap and the last row gets the
+                // full gap. With 7 queries, only index 6 gets the full 10dp; with 6, indexes 3 to 5.
                 outRect.bottom =
-                    pos < count - count % ITEM_PER_ROW ? spaceDp / 2 : spaceDp;
+                    pos < count - ((count - 1) % ITEM_PER_ROW + 1) ? spaceDp / 2 : spaceDp;
             }
         });
         // The adapter keeps these same list objects, so fetchData must refill them in place.
@@ -146,6 +149,14 @@ public class RecommendFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Auto-play follows visibility, so a hidden tab does not keep cycling slides.
@@ -176,7 +187,7 @@ public class RecommendFragment extends Fragment {
             mUtilsService.getRecommendQueries();
         // zip emits only once both requests have emitted. An error from either request goes
         // straight to the error action, and the lists are left unchanged.
-        Observable.zip(bannersObservable, queriesObservable,
+        mSubscription = Observable.zip(bannersObservable, queriesObservable,
             new Func2<List<Banner>, List<RecommendQuery>, Object>() {
                 @Override
                 public Object call(List<Banner> banners, List<RecommendQuery> queries) {
@@ -192,8 +203,19 @@ public class RecommendFragment extends Fragment {
             @Override
             public void call(Object o) {
                 // The combiner returns null, so this only signals completion. The adapter reads
-                // the refilled lists itself.
+                // the refilled lists itself, but a banner view already built keeps its slides, so
+                // they are set again from the new banners.
                 mSwipeRefreshLayout.setRefreshing(false);
+                com.youth.banner.Banner bannerView = mAdapter.getBannerView();
+                if (bannerView != null) {
+                    List<String> coverUrls = new ArrayList<>();
+                    List<String> titles = new ArrayList<>();
+                    for (Banner banner : mBanners) {
+                        coverUrls.add(banner.getCoverUrl());
+                        titles.add(banner.getTitle());
+                    }
+                    bannerView.setImages(coverUrls).setBannerTitles(titles).start();
+                }
                 mAdapter.notifyDataSetChanged();
             }
         }, new Action1<Throwable>() {
@@ -265,7 +287,8 @@ public class RecommendFragment extends Fragment {
 
             if (viewType == ITEM_TYPE_BANNER) {
                 // The banner view is built once and reused for every later banner holder. Its
-                // images and titles are taken from mBanners as they are at that moment.
+                // images and titles are taken from mBanners as they are at that moment, and set
+                // again after each refresh.
                 if (mBannerView == null) {
                     List<String> mBannerCoverUrls = new ArrayList<>();
                     List<String> mBannerTitles = new ArrayList<>();

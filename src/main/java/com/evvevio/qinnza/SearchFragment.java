@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.concurrent.TimeUnit;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -40,6 +41,8 @@ public class SearchFragment extends Fragment {
 
     private SearchView mSearchView;
     private Fragment mPreviousFragment;
+    /** The search box's typed queries; dropped when the menu is made again and in onDestroy. */
+    private Subscription mQuerySubscription;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -54,6 +57,9 @@ public class SearchFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
         setupTitle();
         setHasOptionsMenu(true);
+        // After a restore the child fragments come back by themselves. Results among them are the
+        // previous fragment, so that showing the recommendations removes them.
+        mPreviousFragment = getChildFragmentManager().findFragmentByTag(SEARCH_RESULT_FRAGMENT);
         switchToFragment(RECOMMEND_FRAGMENT, RecommendFragment.class, null);
 
         return v;
@@ -72,6 +78,14 @@ public class SearchFragment extends Fragment {
         super.onPause();
         MobclickAgent.onPageEnd(SCREEN_NAME);
         hideSoftKeyboard();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mQuerySubscription != null) {
+            mQuerySubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -108,7 +122,10 @@ public class SearchFragment extends Fragment {
 
         // Waits for 400 ms without typing before searching, so each keystroke does not trigger its
         // own search.
-        RxSearchView.queryTextChanges(mSearchView)
+        if (mQuerySubscription != null) {
+            mQuerySubscription.unsubscribe();
+        }
+        mQuerySubscription = RxSearchView.queryTextChanges(mSearchView)
             .debounce(400, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .subscribeOn(AndroidSchedulers.mainThread())
             .filter(new Func1<CharSequence, Boolean>() {
@@ -174,7 +191,8 @@ public class SearchFragment extends Fragment {
         } else {
             ft.show(fragment);
         }
-        ft.commit();
+        // A search typed just before the screen was left arrives after its state was saved.
+        ft.commitAllowingStateLoss();
         // Remembered so that the next switch can hide or remove it.
         mPreviousFragment = fragment;
     }

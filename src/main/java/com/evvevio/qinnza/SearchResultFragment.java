@@ -34,6 +34,7 @@ import java.util.Map;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.observers.Subscribers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 
@@ -74,7 +75,8 @@ public class SearchResultFragment extends Fragment {
     mPublishSubject.subscribeOn(Schedulers.io());
     mPublishSubject.observeOn(AndroidSchedulers.mainThread());
 
-    // The subject is subscribed once for the fragment's lifetime, and onDestroy unsubscribes it.
+    // The subject is subscribed for the fragment's lifetime (onError moves the subscriber to a new
+    // subject), and onDestroy unsubscribes it.
     // Each page that DesignService loads arrives here as one onNext call.
     mSubscription = mPublishSubject.subscribe(new Subscriber<List<Design>>() {
       @Override
@@ -97,9 +99,11 @@ public class SearchResultFragment extends Fragment {
       public void onError(Throwable e) {
         CrashReport.postCatchedException(e);
 
-        // nextPage and the footer are left unchanged. Scrolling onto the footer again retries the
-        // same page.
+        // nextPage and the footer are left unchanged. A failed subject takes no more pages, so this
+        // subscriber moves to a fresh one, and scrolling onto the footer again retries the same page.
         loading = false;
+        mPublishSubject = PublishSubject.create();
+        mSubscription = mPublishSubject.subscribe(Subscribers.from(this));
 
         FragmentActivity activity = getActivity();
         if (activity != null) {

@@ -20,6 +20,8 @@ import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -92,6 +94,27 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Runs the main looper for two seconds while late answers arrive, and fails on any error that
+     * reached the thread's last-resort handler, as a callback failing on a closed screen does.
+     */
+    protected static void settleWithoutUncaughtErrors() throws Exception {
+        final List<Throwable> errors = new ArrayList<>();
+        Thread thread = Thread.currentThread();
+        Thread.UncaughtExceptionHandler handler = thread.getUncaughtExceptionHandler();
+        thread.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+        } finally {
+            thread.setUncaughtExceptionHandler(handler);
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     protected static void installWeChat() {

@@ -125,6 +125,22 @@ public class CollectFragmentTest extends LegacyTestBase {
     }
 
     @Test
+    public void aFavoriteAddedElsewhereThenADragSavesTheShownOrder() throws Exception {
+        showFavorites();
+        Constants.collcetTempList.add(Constants.jsonToBean(api("POST", "/api/users/me/favorites/",
+                new FormEncodingBuilder().add("design_id", "4").build()), CollectBean.class));
+        hostController.pause().resume();
+        settle();
+        assertEquals(4, design(0).getId());
+        longPress(0);
+        touch(MotionEvent.ACTION_MOVE, 3);
+        lift(3);
+        host.findViewById(R.id.btn_done).performClick();
+        waitForDoneHidden();
+        assertEquals(Arrays.asList(3, 2, 1, 4), favoriteDesignIds());
+    }
+
+    @Test
     public void tapOpensTheDesignOrAddsToTheChoiceAndDeleteRemovesTheChosen() throws Exception {
         showFavorites();
         tap(0);

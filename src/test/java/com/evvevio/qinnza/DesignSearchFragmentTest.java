@@ -86,6 +86,18 @@ public class DesignSearchFragmentTest extends LegacyTestBase {
     }
 
     @Test
+    public void reportSendsTheDesignAndClosesTheDialog() throws Exception {
+        signInLegacy();
+        show();
+        search("Loft", 7);
+        WebViewActivity page = open(2);
+        page.findViewById(R.id.web_more).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.iv_jubao).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
     public void emptyQueryToastsNoMatchEmptiesAndClearEmpties() throws Exception {
         show();
         host.findViewById(R.id.search_text).performClick();

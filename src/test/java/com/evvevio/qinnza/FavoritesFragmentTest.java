@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.evvevio.qinnza.service.DesignService;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -25,16 +23,6 @@ public class FavoritesFragmentTest extends ScreenTestBase {
         return mMain.get();
     }
 
-    /** Pulls to refresh: runs the layout's OnRefreshListener, as a pull gesture does. */
-    private static SwipeRefreshLayout pull(MainActivity main) throws Exception {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) main.findViewById(R.id.favorite_swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        return layout;
-    }
-
     @Test
     public void pullToRefreshLoadsTheServersFavoritesAndATapOpensTheDesign() throws Exception {
         MainActivity main = favoritesTab();
@@ -43,7 +31,7 @@ public class FavoritesFragmentTest extends ScreenTestBase {
         // Favorited elsewhere: on the server only, not yet in this device's Realm.
         favoriteApi().favorite(3).toBlocking().first();
         favoriteApi().favorite(4).toBlocking().first();
-        pull(main);
+        pull(main, R.id.favorite_swipe_refresh);
         // The last favorited first; the only page, so no footer stays.
         View first = row(list(main, R.id.rv_favorites, 2), 0);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_favorites_empty).getVisibility());
@@ -58,15 +46,36 @@ public class FavoritesFragmentTest extends ScreenTestBase {
     public void aFailedRefreshShowsTheToastAndKeepsTheStoredFavorites() throws Exception {
         final MainActivity main = favoritesTab();
         favoriteApi().favorite(5).toBlocking().first();
-        pull(main);
+        pull(main, R.id.favorite_swipe_refresh);
         list(main, R.id.rv_favorites, 1);
 
         // The server no longer takes the token.
         app().getCredential().setAccessToken("revoked");
-        SwipeRefreshLayout layout = pull(main);
+        SwipeRefreshLayout layout = pull(main, R.id.favorite_swipe_refresh);
         waitFor(() -> main.getString(R.string.error_data_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list(main, R.id.rv_favorites, 1).getChildCount());
         assertFalse(layout.isRefreshing());
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        final MainActivity main = favoritesTab();
+        for (int id = 1; id <= 13; id++) {
+            favoriteApi().favorite(id).toBlocking().first();
+        }
+        pull(main, R.id.favorite_swipe_refresh);
+        final RecyclerView list = list(main, R.id.rv_favorites, 12 + 1);
+        server.unavailable = true;
+        try {
+            row(list, 12);
+            waitFor(() -> main.getString(R.string.error_data_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.unavailable = false;
+        }
+        row(list, 0);
+        row(list, 12);
+        // The page arrives in place of the footer.
+        waitFor(() -> list.getAdapter().getItemViewType(12) == 0);
     }
 
     @Test
@@ -75,7 +84,7 @@ public class FavoritesFragmentTest extends ScreenTestBase {
         for (int id = 1; id <= 13; id++) {
             favoriteApi().favorite(id).toBlocking().first();
         }
-        pull(main);
+        pull(main, R.id.favorite_swipe_refresh);
         list(main, R.id.rv_favorites, 12 + 1);
         // Back from a design page: the list is the 12 stored favorites again, without the footer.
         mMain.pause().resume();

@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.evvevio.qinnza.service.AuthService;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -55,6 +57,30 @@ public class MobileLoginActivityTest extends AppTestBase {
         mActivity.findViewById(R.id.btn_auth_mobile).performClick();
         next(mActivity, MainActivity.class);
         assertEquals(mobile, AuthService.newInstance(app()).getActiveUser().getMobile());
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void aPauseWithoutStopLeavesNoCountdownTimerBehind() throws Exception {
+        final Set<Thread> before = timerThreads();
+        Robolectric.buildActivity(MobileLoginActivity.class).setup().pause().resume().pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Set<Thread> left = timerThreads();
+                left.removeAll(before);
+                return left.isEmpty();
+            }
+        });
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.evvevio.qinnza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,13 +19,16 @@ import android.widget.TextView;
 import com.evvevio.qinnza.model.User;
 import com.evvevio.qinnza.service.AuthService;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import rx.functions.Action1;
 
@@ -133,6 +139,37 @@ public class ProfileEditActivityTest extends AppTestBase {
         field(edit).onEditorAction(EditorInfo.IME_ACTION_DONE);
         next(edit, MainActivity.class);
         assertEquals("Loft lover", user().getIntroduction());
+    }
+
+    @Test
+    public void enterKeySavesOnceAndLeavesNoDialogOpen() throws Exception {
+        signIn();
+        ProfileEditActivity edit = open(ProfileEditFragment.ProfileEditType.PROFILE_EDIT_TYPE_NAME);
+        field(edit).setText("Eve");
+        field(edit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field(edit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        next(edit, MainActivity.class);
+        settleWithoutUncaughtErrors();
+
+        assertEquals("Eve", user().getName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void closingTheScreenBeforeTheSaveAnswersDropsTheAnswer() throws Exception {
+        signIn();
+        Intent i = new Intent(app(), ProfileEditActivity.class).putExtra("extra_type", 0);
+        ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class, i).setup();
+        // The keyboard comes up 100 ms after the screen.
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofMillis(200));
+        field(controller.get()).setText("Max");
+        save(controller.get());
+        controller.pause().stop().destroy();
+
+        settleWithoutUncaughtErrors();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

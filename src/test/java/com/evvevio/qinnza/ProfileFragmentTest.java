@@ -2,6 +2,7 @@ package com.evvevio.qinnza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,16 +38,19 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileFragmentTest extends AppTestBase {
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     /** Opens the profile tab of the main screen. */
     private void openProfile() {
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
         mMain.findViewById(R.id.tab_profile).performClick();
         shadowOf(mMain.getMainLooper()).idle();
     }
@@ -196,6 +200,22 @@ public class ProfileFragmentTest extends AppTestBase {
         shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
 
         waitForDialog(mMain.getString(R.string.error_profile_save_failed));
+    }
+
+    @Test
+    public void closingTheScreenDuringTheUploadDropsItsAnswer() throws Exception {
+        signIn();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openProfile();
+        pick(new Intent().setData(image("c.png")));
+        Intent crop = startedForResult();
+        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(Paths.get("stubs/server/cover.png"), Paths.get(output.getPath()));
+        shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        mController.pause().stop().destroy();
+
+        settleWithoutUncaughtErrors();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

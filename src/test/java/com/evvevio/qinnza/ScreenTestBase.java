@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.evvevio.qinnza.api.FavoriteApiClient;
 import com.evvevio.qinnza.model.Favorite;
 import com.tencent.smtt.sdk.WebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -57,6 +59,16 @@ public abstract class ScreenTestBase extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == rows);
         idle();
         return list;
+    }
+
+    /** Pulls to refresh: runs the layout's OnRefreshListener, as a pull gesture does. */
+    protected static SwipeRefreshLayout pull(Activity activity, int id) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        return layout;
     }
 
     protected static View row(RecyclerView list, int position) {

@@ -16,6 +16,7 @@ import com.evvevio.qinnza.service.DesignService;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.adapter.rxjava.HttpException;
@@ -55,6 +56,23 @@ public class SearchTest extends ScreenTestBase {
     }
 
     @Test
+    public void aFailedPageIsAskedForAgainWhenTheFooterShowsAgain() throws Exception {
+        final MainActivity main = signedInMain();
+        type(main, "e");
+        RecyclerView list = list(main, R.id.rv_search_result, 12 + 1);
+        server.unavailable = true;
+        try {
+            row(list, 12);
+            waitFor(() -> main.getString(R.string.error_data_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.unavailable = false;
+        }
+        row(list, 0);
+        row(list, 12);
+        list(main, R.id.rv_search_result, 22);
+    }
+
+    @Test
     public void noMatchShowsTheLabelAndClosingTheSearchShowsRecommendationsAgain() throws Exception {
         final MainActivity main = signedInMain();
         type(main, "no such design");
@@ -65,6 +83,35 @@ public class SearchTest extends ScreenTestBase {
         idle();
         assertNull(main.findViewById(R.id.rv_search_result));
         assertTrue(main.findViewById(R.id.rv_recommend).isShown());
+    }
+
+    @Test
+    public void aQueryTypedJustBeforeLeavingOrClosingDoesNotFailLater() throws Exception {
+        ActivityController<MainActivity> controller = signedInMainController();
+        MainActivity main = controller.get();
+        MenuItem item = searchItem(main);
+        item.expandActionView();
+        idle();
+        ((SearchView) item.getActionView()).setQuery("e", false);
+        controller.pause().stop();
+        settleWithoutUncaughtErrors();
+        controller.start().resume();
+        list(main, R.id.rv_search_result, 12 + 1);
+
+        ((SearchView) item.getActionView()).setQuery("loft", false);
+        controller.pause().stop().destroy();
+        settleWithoutUncaughtErrors();
+    }
+
+    @Test
+    public void afterRotationOnlyTheRecommendationsShow() throws Exception {
+        ActivityController<MainActivity> controller = signedInMainController();
+        type(controller.get(), "e");
+        list(controller.get(), R.id.rv_search_result, 12 + 1);
+        controller.recreate();
+        idle();
+        assertNull(controller.get().findViewById(R.id.rv_search_result));
+        assertTrue(controller.get().findViewById(R.id.rv_recommend).isShown());
     }
 
     @Test

@@ -223,6 +223,8 @@ public class SureActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onError(Request request, Exception e) {
 						Log.e("ee1111", e.toString());
+						Toast.makeText(SureActivity.this, R.string.error_login_failed,
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -276,7 +278,8 @@ public class SureActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onError(Request request, Exception e) {
-
+						Toast.makeText(SureActivity.this, R.string.error_login_failed,
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -299,6 +302,8 @@ public class SureActivity extends Activity implements View.OnClickListener {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(SureActivity.this, R.string.error_login_failed,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

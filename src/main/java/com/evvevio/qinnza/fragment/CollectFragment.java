@@ -123,10 +123,12 @@ public class CollectFragment extends Fragment implements View.OnClickListener, D
         super.onResume();
         MobclickAgent.onPageStart(mPageName);
         // Favorites added elsewhere are put in front. Inserting each at 0 reverses them, e.g. [a,
-        // b] shows as b, a, ... They go into items only, not oldItems or the cache.
+        // b] shows as b, a, ... They go into items and oldItems alike, so both stay aligned by
+        // position, but not into the cache.
         if (Constants.collcetTempList.size() != 0) {
             for (int i = 0; i < Constants.collcetTempList.size(); i++) {
                 items.add(0, Constants.collcetTempList.get(i));
+                oldItems.add(0, Constants.collcetTempList.get(i));
             }
             Constants.collcetTempList.clear();
             dragAdapter.notifyDataSetChanged();
@@ -268,7 +270,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener, D
      * With isNext false it restarts at page 1 without clearing the lists, so callers clear items
      * and oldItems first. With isNext true it needs bean from an earlier page.
      */
-    private void initData(boolean isNext) {     //init data
+    private void initData(final boolean isNext) {     //init data
         if (Constants.showNetToast(getActivity(), "")) {
             String url;
             if (!isNext) {
@@ -279,7 +281,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener, D
                     Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // page advances before the request, and onError leaves it advanced.
+                // page advances before the request, and onError steps it back.
                 page++;
                 url = "https://app.example/api/users/me/favorites/?page=" + page;
             }
@@ -288,6 +290,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener, D
                 @Override
                 public void onError(Request request, Exception e) {
                     isLoading = false;
+                    if (isNext) {
+                        page--;
+                    }
                 }
 
                 @Override

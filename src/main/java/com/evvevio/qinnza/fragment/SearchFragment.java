@@ -239,6 +239,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                     adapter.notifyDataSetChanged();
                     return;
                 } catch (Exception e) {
+                    // The list may already be cleared, so the grid is told either way.
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }

@@ -141,6 +141,7 @@ public class AuthService extends BaseService {
         realm.beginTransaction();
         realm.where(OAuthCredential.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
 
         App.getInstance().setCredential(null);
     }
@@ -152,6 +153,7 @@ public class AuthService extends BaseService {
         if (credential != null) {
             credential = realm.copyFromRealm(credential);
         }
+        realm.close();
 
         return credential;
     }
@@ -163,6 +165,7 @@ public class AuthService extends BaseService {
         if (user != null) {
             user = realm.copyFromRealm(user);
         }
+        realm.close();
 
         return user;
     }
@@ -186,6 +189,7 @@ public class AuthService extends BaseService {
         realm.beginTransaction();
         realm.copyToRealm(credential);
         realm.commitTransaction();
+        realm.close();
 
         App.getInstance().setCredential(credential);
     }
@@ -199,6 +203,7 @@ public class AuthService extends BaseService {
         realm.beginTransaction();
         realm.copyToRealm(user);
         realm.commitTransaction();
+        realm.close();
     }
 
     private void clearActiveUser() {
@@ -207,5 +212,6 @@ public class AuthService extends BaseService {
         realm.beginTransaction();
         realm.where(User.class).equalTo("isActive", true).findAll().deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 }

@@ -102,7 +102,9 @@ public class DesignService extends BaseService {
                 .where(Favorite.class)
                 .findAllSorted("orderValue", Sort.DESCENDING);
 
-        return realm.copyFromRealm(results);
+        List<Favorite> favorites = realm.copyFromRealm(results);
+        realm.close();
+        return favorites;
     }
 
     public Observable<Boolean> favoriteDesign(Integer designId) {
@@ -138,6 +140,7 @@ public class DesignService extends BaseService {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(favorite);
         realm.commitTransaction();
+        realm.close();
     }
 
     private void saveFavorites(List<Favorite> favorites, boolean clearExists) {
@@ -151,6 +154,7 @@ public class DesignService extends BaseService {
             realm.copyToRealmOrUpdate(favorites);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     private void removeFavorite(Integer favoriteId) {
@@ -161,6 +165,7 @@ public class DesignService extends BaseService {
                 .equalTo("id", favoriteId)
                 .findAll().deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 
     public Favorite getFavoriteByDesignId(Integer designId) {
@@ -173,6 +178,7 @@ public class DesignService extends BaseService {
         if (favorite != null) {
             favorite = realm.copyFromRealm(favorite);
         }
+        realm.close();
 
         return favorite;
     }

@@ -98,7 +98,7 @@ public class CollectDialog {
                     Toast.makeText(activity, "请先填写名片", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 } else {
-                    report();
+                    report(design_id);
                 }
             }
         });
@@ -157,7 +157,7 @@ public class CollectDialog {
 
             @Override
             public void onError(Request request, Exception e) {
-
+                Toast.makeText(activity, "收藏失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -182,8 +182,9 @@ public class CollectDialog {
     /**
      * 举报
      */
-    private void report() {
+    private void report(String design_id) {
         Map<String, String> map = new HashMap<String, String>();
+        map.put("design_id", design_id);
         map.put("type", "1");
         map.put("content", "");
         // The success toast appears when the request is sent, whatever the server replies.

@@ -44,6 +44,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
     private ImageView mImageView;
 
     private ProgressDialog mProgressDialog;
+    /**
+     * State of the last auth request. Static, because WeChat may deliver the answer to a new
+     * instance of this screen.
+     */
+    private static String sAuthState;
 
 
     @Override
@@ -141,10 +146,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
         // requestWeChatAuth. Any other response just closes the dialog.
         if ("weChatAuthTransaction".equals(baseResp.transaction))
         {
-            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)
+            // The cast is valid only for the auth transaction, whose response type is
+            // SendAuth.Resp. A code counts only when it comes back with this app's last state.
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK && sAuthState != null
+                    && sAuthState.equals(((SendAuth.Resp) baseResp).state))
             {
-                // The cast is valid only for the auth transaction, whose response type is
-                // SendAuth.Resp.
                 String code = ((SendAuth.Resp) baseResp).code;
                 authenticate(code);
             }
@@ -183,8 +189,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
     {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
-        // A fresh random state is attached to every request.
-        req.state = UUID.randomUUID().toString();
+        // A fresh random state is attached to every request and kept to check the answer.
+        req.state = sAuthState = UUID.randomUUID().toString();
         req.transaction = "weChatAuthTransaction";
 
         mWeChatApi.sendReq(req);

@@ -32,7 +32,12 @@ public class WXEntryActivityTest extends AppTestBase {
     }
 
     private void respond(String type, int errCode, String transaction, String code) {
-        mController.newIntent(WXAPIFactory.respIntent(new Intent(), type, errCode, transaction, code));
+        respond(type, errCode, transaction, code, null);
+    }
+
+    private void respond(String type, int errCode, String transaction, String code, String state) {
+        mController.newIntent(WXAPIFactory.respIntent(new Intent(), type, errCode, transaction, code)
+                .putExtra(WXAPIFactory.EXTRA_STATE, state));
     }
 
     @Test
@@ -52,9 +57,20 @@ public class WXEntryActivityTest extends AppTestBase {
         assertEquals(AUTH, req.transaction);
         assertEquals("snsapi_userinfo", req.scope);
 
-        respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_OK, AUTH, "wx-a4");
+        respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_OK, AUTH, "wx-a4", req.state);
         next(activity, MainActivity.class);
         assertEquals("WeChat wx-a4", AuthService.newInstance(app()).getActiveUser().getName());
+    }
+
+    @Test
+    public void aCodeWithoutThisRequestsStateIsRefused() throws Exception {
+        installWeChat();
+        WXEntryActivity activity = start();
+        activity.findViewById(R.id.btn_auth_wechat).performClick();
+        respond(WXAPIFactory.RESP_TYPE_AUTH, BaseResp.ErrCode.ERR_OK, AUTH, "wx-b5", "other-state");
+        waitForDialog(activity.getString(R.string.error_wechat_auth_failed));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(AuthService.newInstance(app()).getActiveUser());
     }
 
     @Test

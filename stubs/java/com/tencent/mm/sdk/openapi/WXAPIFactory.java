@@ -21,11 +21,15 @@ public final class WXAPIFactory {
     /** Package name whose presence means WeChat is installed. */
     public static final String WECHAT_PACKAGE = "com.tencent.mm";
 
-    /** Response intent extras: type ("auth" or "message"), error code (int), transaction, code. */
+    /**
+     * Response intent extras: type ("auth" or "message"), error code (int), transaction, code, and
+     * for auth the request's state.
+     */
     public static final String EXTRA_RESP_TYPE = "resp_type";
     public static final String EXTRA_ERR_CODE = "err_code";
     public static final String EXTRA_TRANSACTION = "transaction";
     public static final String EXTRA_CODE = "code";
+    public static final String EXTRA_STATE = "state";
     public static final String RESP_TYPE_AUTH = "auth";
     public static final String RESP_TYPE_MESSAGE = "message";
 
@@ -103,6 +107,7 @@ public final class WXAPIFactory {
             if (RESP_TYPE_AUTH.equals(type)) {
                 SendAuth.Resp auth = new SendAuth.Resp();
                 auth.code = extras.getString(EXTRA_CODE);
+                auth.state = extras.getString(EXTRA_STATE);
                 resp = auth;
             } else if (RESP_TYPE_MESSAGE.equals(type)) {
                 resp = new BaseResp();
