@@ -69,7 +69,7 @@ public abstract class AppTestBase {
     public void letLateAnswersArrive() throws Exception {
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +40,16 @@ public abstract class LegacyTestBase extends AppTestBase {
     }
 
     protected ActivityController<FragmentActivity> hostController;
+
+    /** Then closes the host, which also cancels the image loads still running for it. */
+    @After
+    @Override
+    public void letLateAnswersArrive() throws Exception {
+        super.letLateAnswersArrive();
+        if (hostController != null) {
+            hostController.pause().stop().destroy();
+        }
+    }
 
     protected FragmentActivity host(Fragment fragment) {
         hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
