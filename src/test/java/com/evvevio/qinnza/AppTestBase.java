@@ -67,10 +67,15 @@ public abstract class AppTestBase {
      */
     @After
     public void letLateAnswersArrive() throws Exception {
-        long end = System.currentTimeMillis() + 500;
+        runMainLooper(500);
+    }
+
+    /** Runs the main looper for that long in real time, its clock moving on alike. */
+    private static void runMainLooper(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
     }
 
@@ -106,11 +111,7 @@ public abstract class AppTestBase {
         Thread.UncaughtExceptionHandler handler = thread.getUncaughtExceptionHandler();
         thread.setUncaughtExceptionHandler((t, e) -> errors.add(e));
         try {
-            long end = System.currentTimeMillis() + 2000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-            }
+            runMainLooper(2000);
         } finally {
             thread.setUncaughtExceptionHandler(handler);
         }

@@ -59,21 +59,13 @@ public class FavoritesFragmentTest extends ScreenTestBase {
 
     @Test
     public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
-        final MainActivity main = favoritesTab();
+        MainActivity main = favoritesTab();
         for (int id = 1; id <= 13; id++) {
             favoriteApi().favorite(id).toBlocking().first();
         }
         pull(main, R.id.favorite_swipe_refresh);
         final RecyclerView list = list(main, R.id.rv_favorites, 12 + 1);
-        server.unavailable = true;
-        try {
-            row(list, 12);
-            waitFor(() -> main.getString(R.string.error_data_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            server.unavailable = false;
-        }
-        row(list, 0);
-        row(list, 12);
+        failThenScrollBackTo(main, list, 12);
         // The page arrives in place of the footer.
         waitFor(() -> list.getAdapter().getItemViewType(12) == 0);
     }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Helpers for the screens behind sign-in: the main screen, lists filled from the server, toolbars
@@ -59,6 +60,23 @@ public abstract class ScreenTestBase extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == rows);
         idle();
         return list;
+    }
+
+    /**
+     * Scrolls to the footer row while the server is down and waits for the failure toast; then,
+     * with the server back, scrolls away and to that row again, which asks for the page anew.
+     */
+    protected static void failThenScrollBackTo(Activity activity, RecyclerView list, int footer) throws Exception {
+        final String failed = activity.getString(R.string.error_data_loading_failed);
+        server.unavailable = true;
+        try {
+            row(list, footer);
+            waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.unavailable = false;
+        }
+        row(list, 0);
+        row(list, footer);
     }
 
     /** Pulls to refresh: runs the layout's OnRefreshListener, as a pull gesture does. */

@@ -57,18 +57,10 @@ public class SearchTest extends ScreenTestBase {
 
     @Test
     public void aFailedPageIsAskedForAgainWhenTheFooterShowsAgain() throws Exception {
-        final MainActivity main = signedInMain();
+        MainActivity main = signedInMain();
         type(main, "e");
         RecyclerView list = list(main, R.id.rv_search_result, 12 + 1);
-        server.unavailable = true;
-        try {
-            row(list, 12);
-            waitFor(() -> main.getString(R.string.error_data_loading_failed).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            server.unavailable = false;
-        }
-        row(list, 0);
-        row(list, 12);
+        failThenScrollBackTo(main, list, 12);
         list(main, R.id.rv_search_result, 22);
     }
 
