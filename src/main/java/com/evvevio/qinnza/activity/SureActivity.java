@@ -52,8 +52,8 @@ public class SureActivity extends Activity implements View.OnClickListener {
 	private CountDownTimer timer;
    
 	/**
-	 * Only blocks repeat taps until the code request answers; the countdown keeps the button
-	 * disabled after that.
+	 * Only blocks repeat taps until the code request answers; after a sent code the countdown keeps
+	 * the button disabled.
 	 */
 	private boolean isTouchCodeBtn; //防止多次点击验证码
 
@@ -151,8 +151,8 @@ public class SureActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Starts the countdown before the request is sent, so the button is locked even if the request
-	 * fails.
+	 * Starts the countdown before the request is sent, so the button is locked until the request
+	 * answers; a failed request unlocks it.
 	 */
 	private void getCode() {
 
@@ -191,9 +191,12 @@ public class SureActivity extends Activity implements View.OnClickListener {
 				new OkHttpClientManager.ResultCallback<String>() {
 					@Override
 					public void onError(Request request, Exception e) {
-						// Clearing the flag on both error and success lets the user tap again once
-						// the countdown ends.
+						// A failed request ends the countdown at once, so the user can ask again.
 						isTouchCodeBtn = false;
+						timer.cancel();
+						timer.onFinish();
+						Toast.makeText(SureActivity.this, R.string.error_auth_code_request_failed,
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -297,7 +300,9 @@ public class SureActivity extends Activity implements View.OnClickListener {
 											bean.getAccess_token()).commit();
 							Constants.ACCESS_TOKEN = bean.getAccess_token();
 							Constants.isDoLogin = true;
-							
+							if (timer != null) {
+								timer.cancel();
+							}
 							finish();
 
 						} catch (Exception e) {

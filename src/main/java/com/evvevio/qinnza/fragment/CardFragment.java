@@ -106,6 +106,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Request request, Exception e) {
                 isLoadingData = false;
+                Toast.makeText(mainView.getContext(), R.string.error_data_loading_failed, Toast.LENGTH_SHORT).show();
             }
 
             @Override
