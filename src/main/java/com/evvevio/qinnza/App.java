@@ -53,7 +53,7 @@ public class App extends Application {
         Realm.setDefaultConfiguration(realmConfiguration);
 
         AuthService.newInstance(this).getWeChatApi()
-                .registerApp("YOUR_WECHAT_APP_ID");
+                .registerApp(AuthService.WECHAT_APP_ID);
 
         // Automatic activity tracking is off, so each screen must call onPageStart and onPageEnd
         // itself, as DesignActivity does.

@@ -272,7 +272,7 @@ public class DesignActivity extends AppCompatActivity {
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // Every share request uses the same transaction string.
-                req.transaction = "weChatShareTransaction";
+                req.transaction = AuthService.WECHAT_SHARE_TRANSACTION;
                 req.message = msg;
                 req.scene = scene;
                 mAuthService.getWeChatApi().sendReq(req);

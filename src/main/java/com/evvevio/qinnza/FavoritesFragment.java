@@ -373,7 +373,7 @@ public class FavoritesFragment extends Fragment {
                 });
             } else if (viewType == VIEW_TYPE_FOOTER) {
                 LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
-                loadingViewHolder.setStyle(1);
+                loadingViewHolder.setStyle(LoadingViewHolder.STYLE_LOADING);
             }
         }
 

@@ -9,9 +9,10 @@ public class ProfileEditActivity extends SingleFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        // Without the extra, the type defaults to 0, and that value is still passed on to the
-        // fragment.
-        final int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
+        // Without the extra, the type defaults to the name field, and that value is still passed
+        // on to the fragment.
+        final int type = getIntent().getIntExtra(EXTRA_TYPE,
+                ProfileEditFragment.ProfileEditType.PROFILE_EDIT_TYPE_NAME);
         return ProfileEditFragment.newInstance(type);
     }
 

@@ -407,7 +407,7 @@ public class ProfileFragment extends Fragment {
     private void startProfileEditActivity(int type) {
         Intent i = new Intent(getActivity(), ProfileEditActivity.class);
         // Carries one of the ProfileEditType constants.
-        i.putExtra("extra_type", type);
+        i.putExtra(ProfileEditActivity.EXTRA_TYPE, type);
         startActivity(i);
     }
 

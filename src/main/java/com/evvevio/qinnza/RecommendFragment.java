@@ -274,9 +274,7 @@ public class RecommendFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Returns ITEM_TYPE_BANNER (0) or ITEM_TYPE_QUERY (1). onCreateViewHolder compares
-            // against those constants.
-            return mBanners.size() > 0 && position == 0 ? 0 : 1;
+            return mBanners.size() > 0 && position == 0 ? ITEM_TYPE_BANNER : ITEM_TYPE_QUERY;
         }
 
         @Override

@@ -88,9 +88,7 @@ public class RecommendQueryActivity extends AppCompatActivity {
 
     protected Fragment createFragment() {
         Bundle bundle = new Bundle();
-        // This key must match the one SearchResultFragment reads. SearchFragment passes its query
-        // under the same "query_string" key.
-        bundle.putString("query_string", mQueryString);
+        bundle.putString(SearchResultFragment.ARG_QUERY_STRING, mQueryString);
         return Fragment.instantiate(this, SearchResultFragment.class.getName(), bundle);
     }
 }

@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void call(CharSequence charSequence) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("query_string", charSequence.toString());
+                    bundle.putString(SearchResultFragment.ARG_QUERY_STRING, charSequence.toString());
                     switchToFragment(SEARCH_RESULT_FRAGMENT, SearchResultFragment.class, bundle);
                 }
             });

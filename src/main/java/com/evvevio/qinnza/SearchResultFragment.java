@@ -352,7 +352,7 @@ public class SearchResultFragment extends Fragment {
         });
       } else if (viewType == VIEW_TYPE_FOOTER) {
         LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
-        loadingViewHolder.setStyle(1);
+        loadingViewHolder.setStyle(LoadingViewHolder.STYLE_LOADING);
       }
     }
 

@@ -142,9 +142,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
     {
         showProgressDialog();
 
-        // These strings must match the transaction set on the outgoing request, as in
+        // These must match the transaction set on the outgoing request, as in
         // requestWeChatAuth. Any other response just closes the dialog.
-        if ("weChatAuthTransaction".equals(baseResp.transaction))
+        if (AuthService.WECHAT_AUTH_TRANSACTION.equals(baseResp.transaction))
         {
             // The cast is valid only for the auth transaction, whose response type is
             // SendAuth.Resp. A code counts only when it comes back with this app's last state.
@@ -166,7 +166,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                 showErrorAlertDialog(errorMsg);
             }
         }
-        else if ("weChatShareTransaction".equals(baseResp.transaction))
+        else if (AuthService.WECHAT_SHARE_TRANSACTION.equals(baseResp.transaction))
         {
             finish();
         }
@@ -191,7 +191,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
         req.scope = "snsapi_userinfo";
         // A fresh random state is attached to every request and kept to check the answer.
         req.state = sAuthState = UUID.randomUUID().toString();
-        req.transaction = "weChatAuthTransaction";
+        req.transaction = AuthService.WECHAT_AUTH_TRANSACTION;
 
         mWeChatApi.sendReq(req);
     }
