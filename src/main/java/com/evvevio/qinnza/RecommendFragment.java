@@ -81,7 +81,7 @@ public class RecommendFragment extends Fragment {
                 RecyclerView.State state) {
                 // Converts ITEM_SPACE_DP to pixels for the current screen density. It is
                 // recomputed on every call.
-                int spaceDp = (int) TypedValue
+                int spacePx = (int) TypedValue
                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP, ITEM_SPACE_DP,
                         getActivity().getResources().getDisplayMetrics());
                 int pos = parent.getChildLayoutPosition(view);
@@ -99,14 +99,14 @@ public class RecommendFragment extends Fragment {
                 // Outer columns get the full gap on their outer edge and half on inner edges, so
                 // two neighbouring halves add up to one full gap. With 10dp: column 0 gets 10/5,
                 // column 1 gets 5/5, column 2 gets 5/10.
-                outRect.left = pos % ITEM_PER_ROW == 0 ? spaceDp : spaceDp / 2;
+                outRect.left = pos % ITEM_PER_ROW == 0 ? spacePx : spacePx / 2;
                 outRect.right =
-                    pos % ITEM_PER_ROW == ITEM_PER_ROW - 1 ? spaceDp : spaceDp / 2;
-                outRect.top = pos >= ITEM_PER_ROW ? spaceDp / 2 : spaceDp;
+                    pos % ITEM_PER_ROW == ITEM_PER_ROW - 1 ? spacePx : spacePx / 2;
+                outRect.top = pos >= ITEM_PER_ROW ? spacePx / 2 : spacePx;
                 // Query indexes before the last row get a half bottom gap and the last row gets the
                 // full gap. With 7 queries, only index 6 gets the full 10dp; with 6, indexes 3 to 5.
                 outRect.bottom =
-                    pos < count - ((count - 1) % ITEM_PER_ROW + 1) ? spaceDp / 2 : spaceDp;
+                    pos < count - ((count - 1) % ITEM_PER_ROW + 1) ? spacePx / 2 : spacePx;
             }
         });
         // The adapter keeps these same list objects, so fetchData must refill them in place.
@@ -288,19 +288,19 @@ public class RecommendFragment extends Fragment {
                 // images and titles are taken from mBanners as they are at that moment, and set
                 // again after each refresh.
                 if (mBannerView == null) {
-                    List<String> mBannerCoverUrls = new ArrayList<>();
-                    List<String> mBannerTitles = new ArrayList<>();
+                    List<String> bannerCoverUrls = new ArrayList<>();
+                    List<String> bannerTitles = new ArrayList<>();
                     for (Banner banner : mBanners) {
-                        mBannerCoverUrls.add(banner.getCoverUrl());
-                        mBannerTitles.add(banner.getTitle());
+                        bannerCoverUrls.add(banner.getCoverUrl());
+                        bannerTitles.add(banner.getTitle());
                     }
                     mBannerView = (com.youth.banner.Banner) inflater
                         .inflate(R.layout.view_banner, parent, false);
                     // Slides advance every 5000 ms.
                     mBannerView.setBannerStyle(3)
                         .setImageLoader(new BannerImageLoader())
-                        .setImages(mBannerCoverUrls)
-                        .setBannerTitles(mBannerTitles)
+                        .setImages(bannerCoverUrls)
+                        .setBannerTitles(bannerTitles)
                         .isAutoPlay(true)
                         .setDelayTime(5000)
                         .start();

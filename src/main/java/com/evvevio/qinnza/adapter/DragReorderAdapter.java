@@ -25,7 +25,7 @@ public class DragReorderAdapter extends BaseAdapter {
 	private int mHidePosition = -1;
 	private Context context;
 	private boolean isChanged = true;
-	private boolean ShowItem = false;
+	private boolean showItem = false;
 	/**
 	 * Holds item ids (compared with getId()), not list positions.
 	 */
@@ -90,14 +90,14 @@ public class DragReorderAdapter extends BaseAdapter {
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
 				.error(R.drawable.ic_launcher).into(img);
 		// INVISIBLE keeps the cell's space, leaving a gap where the dragged item will drop.
-		if (isChanged && (position == mHidePosition&&!ShowItem)) {
+		if (isChanged && (position == mHidePosition&&!showItem)) {
 			view.setVisibility(View.INVISIBLE);
 		}
 		return view;
 	}
 
 	public void showDropItem(boolean showItem) {
-		ShowItem = showItem;
+		this.showItem = showItem;
 		notifyDataSetChanged();
 	}
 
@@ -109,16 +109,16 @@ public class DragReorderAdapter extends BaseAdapter {
 	public void reorder(int startPosition, int endPosition) {
 		// The moved item stays hidden at its new position.
 		mHidePosition = endPosition;
-		Object Object = getItem(startPosition);
+		CollectBean item = list.get(startPosition);
 
 		// Insert before removing so the indices stay valid. Example [A,B,C,D], 1→3: add B at 4 →
 		// [A,B,C,D,B], remove 1 → [A,C,D,B]. Example 3→1: add D at 1 → [A,D,B,C,D], remove 4 →
 		// [A,D,B,C].
 		if (startPosition < endPosition) {
-			list.add(endPosition + 1, (CollectBean) Object);
+			list.add(endPosition + 1, item);
 			list.remove(startPosition);
 		} else {
-			list.add(endPosition, (CollectBean) Object);
+			list.add(endPosition, item);
 			list.remove(startPosition + 1);
 		}
 

@@ -34,7 +34,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     private View mainView;
     private ImageView card_change, user_more;
     private CircleImageView card_face;
-    private UserBean UserBean;
+    private UserBean userBean;
     private boolean isLoadingData;
     private final String mPageName = "CardFragment";
     private TextView user_phone, user_com, user_name, user_intro;
@@ -59,11 +59,11 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             if (Constants.userBean == null) {
                 initData();
             } else {
-                UserBean = Constants.userBean;
+                userBean = Constants.userBean;
                 initView();
             }
         } else {
-            if (UserBean == null) {
+            if (userBean == null) {
                 initData();
             }
         }
@@ -115,10 +115,10 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                 try {
                     // The parsed profile is shared through Constants.userBean and cached under
                     // CARD_INFO before the views are filled.
-                    UserBean = Constants.jsonToBean(response, UserBean.class);
-                    Constants.userBean = UserBean;
+                    userBean = Constants.jsonToBean(response, UserBean.class);
+                    Constants.userBean = userBean;
                     ACache aCache = ACache.get(getActivity());
-                    aCache.put(Constants.CARD_INFO, UserBean);
+                    aCache.put(Constants.CARD_INFO, userBean);
                     initView();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -132,22 +132,22 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     private void initView() {
         // The avatar falls back to the launcher icon on a load error. Empty name, company or intro
         // fields show an edit prompt instead of a blank line.
-        Glide.with(getActivity()).load(UserBean.getAvatar_url()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.ic_launcher).into(card_face);
-        if (TextUtils.isEmpty(UserBean.getName())) {
+        Glide.with(getActivity()).load(userBean.getAvatar_url()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.ic_launcher).into(card_face);
+        if (TextUtils.isEmpty(userBean.getName())) {
             user_name.setText("请编辑您的名称");
         } else {
-            user_name.setText(UserBean.getName());
+            user_name.setText(userBean.getName());
         }
-        user_phone.setText(UserBean.getMobile());
-        if (TextUtils.isEmpty(UserBean.getCorp_name())) {
+        user_phone.setText(userBean.getMobile());
+        if (TextUtils.isEmpty(userBean.getCorp_name())) {
             user_com.setText("请编辑您的公司名称");
         } else {
-            user_com.setText(UserBean.getCorp_name());
+            user_com.setText(userBean.getCorp_name());
         }
-        if (TextUtils.isEmpty(UserBean.getIntroduction())) {
+        if (TextUtils.isEmpty(userBean.getIntroduction())) {
             user_intro.setText("请编辑您的简介");
         } else {
-            user_intro.setText(UserBean.getIntroduction());
+            user_intro.setText(userBean.getIntroduction());
         }
     }
 
@@ -161,7 +161,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             case R.id.card_change:
                 // Request code 100. The result is read back under the key "userBean", not
                 // "UserBean".
-                startActivityForResult(new Intent(getActivity(), ChangeInfoActivity.class).putExtra("UserBean", UserBean), 100);
+                startActivityForResult(new Intent(getActivity(), ChangeInfoActivity.class).putExtra("UserBean", userBean), 100);
                 break;
         }
     }
@@ -173,9 +173,9 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         // Constants.userBean is not replaced here.
         if (resultCode == 200) {
             try {
-                UserBean = (UserBean) data.getSerializableExtra("userBean");
+                userBean = (UserBean) data.getSerializableExtra("userBean");
                 ACache aCache = ACache.get(getActivity());
-                aCache.put(Constants.CARD_INFO, UserBean);
+                aCache.put(Constants.CARD_INFO, userBean);
                 initView();
             } catch (Exception e) {
                 e.printStackTrace();
