@@ -54,17 +54,17 @@ public class j {
     public static class e extends h
     {
         /**
-         * a is 90,000 ms and b is 86,400,000 ms.
+         * MIN_INTERVAL is 90,000 ms and MAX_INTERVAL is 86,400,000 ms.
          */
-        private static long a = 90 * 1000;  // 90 secs
-        private static long b = 24 * 60 * 60 * 1000;  // 24hours
+        private static long MIN_INTERVAL = 90 * 1000;  // 90 secs
+        private static long MAX_INTERVAL = 24 * 60 * 60 * 1000;  // 24hours
 
-        private q d;
-        private long c;
+        private q info;
+        private long interval;
 
         public e(q info, long interval)
         {
-            this.d = info;
+            this.info = info;
             a(interval);
         }
 
@@ -72,8 +72,9 @@ public class j {
         public boolean a(boolean forceUpdate)
         {
             long curr = System.currentTimeMillis();
-            // forceUpdate is ignored. This is true once at least c ms have passed since d.c.
-            return (curr - d.c) >= this.c;
+            // forceUpdate is ignored. This is true once at least interval ms have passed since
+            // info.c.
+            return (curr - info.c) >= this.interval;
         }
 
         // Falls back to the minimum interval when out of range
@@ -81,15 +82,15 @@ public class j {
         {
             // For example, 60,000 becomes 90,000 and 3,600,000 is kept. 172,800,000 (48 h) also
             // becomes 90,000, not 24 h.
-            if (interval >= a && interval <= b)
-                this.c = interval;
+            if (interval >= MIN_INTERVAL && interval <= MAX_INTERVAL)
+                this.interval = interval;
             else
-                this.c = a;
+                this.interval = MIN_INTERVAL;
         }
 
         public long b()
         {
-            return c;
+            return interval;
         }
 
         /**
@@ -98,85 +99,85 @@ public class j {
          */
         public static boolean a(int interval)
         {
-            return interval >= a;
+            return interval >= MIN_INTERVAL;
         }
     }
 
     public static class f extends h
     {
-        private long a = 24 * 60 * 60 * 1000;  // 24hours
-        private q b;
+        private long interval = 24 * 60 * 60 * 1000;  // 24hours
+        private q info;
 
         public f(q info)
         {
-            this.b = info;
+            this.info = info;
         }
 
         @Override
         public boolean a(boolean forceUpdate)
         {
             long curr = System.currentTimeMillis();
-            return (curr - b.c) >= this.a;
+            return (curr - info.c) >= this.interval;
         }
     }
 
     public static class i extends h
     {
-        private Context a = null;
+        private Context context = null;
 
         public i(Context context)
         {
-            this.a = context;
+            this.context = context;
         }
 
         @Override
         public boolean a(boolean forceUpdate)
         {
             // forceUpdate is ignored.
-            return com.umeng.a.e.k(a);
+            return com.umeng.a.e.k(context);
         }
     }
 
     public static class b extends h
     {
-        private q b;
-        private com.umeng.analytics.e.b a;
+        private q info;
+        private com.umeng.analytics.e.b config;
 
         public b(q info, com.umeng.analytics.e.b config)
         {
-            this.b = info;
-            this.a = config;
+            this.info = info;
+            this.config = config;
         }
 
         @Override
         public boolean a(boolean forceUpdate)
         {
             long curr = System.currentTimeMillis();
-            return (curr - b.c) >= a.b();
+            return (curr - info.c) >= config.b();
         }
 
         @Override
         public boolean a()
         {
-            return a.d();
+            return config.d();
         }
     }
 
     public static class c extends h
     {
-        private long b = 0;
-        private long a;
+        private long startTime = 0;
+        private long interval;
 
         public c(int interval) {
-            this.a = interval;
+            this.interval = interval;
             // The timer starts at construction.
-            b = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
         }
 
         @Override
         public boolean a(boolean forceUpdate)
         {
-            return System.currentTimeMillis() - b >= a;
+            return System.currentTimeMillis() - startTime >= interval;
         }
 
         /**
@@ -186,7 +187,7 @@ public class j {
         @Override
         public boolean a()
         {
-            return System.currentTimeMillis() - b < a;
+            return System.currentTimeMillis() - startTime < interval;
         }
     }
 
@@ -195,19 +196,19 @@ public class j {
         /**
          * 3 h is 10,800,000 ms.
          */
-        private final long a = 3 * 60 * 60 * 1000;  // 3hours
-        private q b;
+        private final long interval = 3 * 60 * 60 * 1000;  // 3hours
+        private q info;
 
         public j_2(q info)
         {
-            this.b = info;
+            this.info = info;
         }
 
         @Override
         public boolean a(boolean forceUpdate)
         {
             long curr = System.currentTimeMillis();
-            return (curr - b.c) >= this.a;
+            return (curr - info.c) >= this.interval;
         }
     }
 
@@ -216,19 +217,19 @@ public class j {
         /**
          * 15 s is 15,000 ms.
          */
-        private final long a = 15 * 1000;  // 15 secs
-        private q b;
+        private final long interval = 15 * 1000;  // 15 secs
+        private q info;
 
         public a_2(q info)
         {
-            this.b = info;
+            this.info = info;
         }
 
         @Override
         public boolean a(boolean forceUpdate)
         {
             long curr = System.currentTimeMillis();
-            return (curr - b.c) >= this.a;
+            return (curr - info.c) >= this.interval;
         }
     }
 

@@ -15,49 +15,49 @@ public class b extends Thread{
      * Default timeout in milliseconds. run() waits in whole seconds, so only multiples of 1000
      * count fully: 5500 waits 5 seconds.
      */
-    private static final int y = 5000;
-    private static final a_2 a = new a_2() {
+    private static final int DEFAULT_TIMEOUT_MILLIS = 5000;
+    private static final a_2 DEFAULT_ANR_LISTENER = new a_2() {
         @Override public void c(String message) { }
         @Override public void a(String count, int value) {}
     };
-    private static final b_2 a_6 =
+    private static final b_2 DEFAULT_INTERRUPTION_LISTENER =
             new b_2() {
                 @Override public void a(InterruptedException e) {
                     Log.w("ANRWatchdog", "Interrupted: " + e.getMessage());
                 }
             };
-    private final int z;
-    private a_2 b_4 = a;
-    private b_2 b_5 = a_6;
+    private final int timeoutMillis;
+    private a_2 anrListener = DEFAULT_ANR_LISTENER;
+    private b_2 interruptionListener = DEFAULT_INTERRUPTION_LISTENER;
     /**
      * Bound to the main looper, so the tick runnable runs on the main thread that is being
      * watched.
      */
-    private final Handler a_7 = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private String A = "";
-    private boolean b_6 = false;
+    private String message = "";
+    private boolean logOnly = false;
 
-    private volatile int A_2 = 0;
+    private volatile int tick = 0;
 
     /**
-     * Runs on the main thread. A_2 is volatile so the watchdog thread sees each increment. Only
+     * Runs on the main thread. tick is volatile so the watchdog thread sees each increment. Only
      * inequality with the snapshot matters, so wrapping at 10 is harmless unless exactly ten ticks
      * run between two checks.
      */
-    private final Runnable a_8 = new Runnable() {
+    private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            A_2 = (A_2 + 1) % 10;
+            tick = (tick + 1) % 10;
         }
     };
 
     public b() {
-        this(y);
+        this(DEFAULT_TIMEOUT_MILLIS);
     }
 
     public b(int timeoutMillis) {
-        this.z = timeoutMillis;
+        this.timeoutMillis = timeoutMillis;
     }
 
     /**
@@ -65,9 +65,9 @@ public class b extends Thread{
      */
     public b a(a_2 listener) {
         if (listener == null) {
-            this.b_4 = a;
+            this.anrListener = DEFAULT_ANR_LISTENER;
         } else {
-            this.b_4 = listener;
+            this.anrListener = listener;
         }
         return this;
     }
@@ -80,9 +80,9 @@ public class b extends Thread{
      */
     public b a(b_2 listener) {
         if (listener == null) {
-            this.b_5 = a_6;
+            this.interruptionListener = DEFAULT_INTERRUPTION_LISTENER;
         } else {
-            this.b_5 = listener;
+            this.interruptionListener = listener;
         }
         return this;
     }
@@ -96,7 +96,7 @@ public class b extends Thread{
         if (message == null) {
             message = "";
         }
-        this.A = message;
+        this.message = message;
         return this;
     }
 
@@ -105,12 +105,12 @@ public class b extends Thread{
      * @return this object, allowing for chaining of calls to setter methods.
      */
     public b a() {
-        this.A = null;
+        this.message = null;
         return this;
     }
 
     public void a(boolean logOnly) {
-        this.b_6 = logOnly;
+        this.logOnly = logOnly;
     }
 
     @Override
@@ -120,26 +120,26 @@ public class b extends Thread{
         int activeMainCount = 1;
         while (!isInterrupted()) {
             // 向主线程投递计数任务，若计数发生变化则说明主线程可以执行，没有阻塞
-            lastTick = A_2;
-            a_7.post(a_8);
+            lastTick = tick;
+            mainHandler.post(ticker);
             try {
-                // Polls once per second for up to z/1000 seconds. A timeout below 1000 skips
-                // polling and checks the tick immediately.
-                for (int count = 1; count <= z / 1000; count++){
+                // Polls once per second for up to timeoutMillis/1000 seconds. A timeout below 1000
+                // skips polling and checks the tick immediately.
+                for (int count = 1; count <= timeoutMillis / 1000; count++){
                     Thread.sleep(1000);
-                    if(lastTick != A_2){
+                    if(lastTick != tick){
                         // Reports how many seconds the main thread took to respond, as a string,
                         // with value 1.
-                        b_4.a(String.valueOf(count), 1);
+                        anrListener.a(String.valueOf(count), 1);
                         //第三次检测到主线程响应后睡一分钟
                         if (++activeMainCount > 3){
                             Thread.sleep(60000L);
                             activeMainCount = 1;
                             break;
                         }
-                        // Sleeps out the rest of the timeout so each cycle lasts about z. With
-                        // z=5000 and a response at count 2, it sleeps 3000 ms.
-                        Thread.sleep((z / 1000 - count) * 1000); //睡眠剩下的时间
+                        // Sleeps out the rest of the timeout so each cycle lasts about
+                        // timeoutMillis. With 5000 and a response at count 2, it sleeps 3000 ms.
+                        Thread.sleep((timeoutMillis / 1000 - count) * 1000); //睡眠剩下的时间
                         break;
                     }
                 }
@@ -147,13 +147,13 @@ public class b extends Thread{
             } catch (InterruptedException e) {
                 // An interrupt ends the thread after notifying the listener, and no further checks
                 // run.
-                b_5.a(e);
+                interruptionListener.a(e);
                 return;
             }
 
             // 超时后计数仍未变化则判定主线程阻塞
-            if (lastTick == A_2 && MotuCrashReporter.getInstance().getCrashReporterState() == -1) {
-                b_4.c(A);
+            if (lastTick == tick && MotuCrashReporter.getInstance().getCrashReporterState() == -1) {
+                anrListener.c(message);
                 // 通知过一次后不再检测
                 break;
             }
