@@ -15,6 +15,10 @@ import com.evvevio.qinnza.model.OAuthCredential;
 import com.evvevio.qinnza.service.AuthService;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
@@ -67,6 +71,13 @@ public abstract class AppTestBase {
      */
     @After
     public void letLateAnswersArrive() throws Exception {
+        // A sign-in screen left open keeps its Timer posting to the main looper every second, into
+        // later tests' set-up; pausing it cancels the Timer.
+        for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (open instanceof MobileLoginActivity) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
+            }
+        }
         runMainLooper(500);
     }
 
