@@ -23,6 +23,16 @@ public class FavoritesFragmentTest extends ScreenTestBase {
         return mMain.get();
     }
 
+    /** The favorites tab pulled after 13 favorites were made: one page of 12 and one more. */
+    private MainActivity favoritesTabPulledWithThirteen() throws Exception {
+        MainActivity main = favoritesTab();
+        for (int id = 1; id <= 13; id++) {
+            favoriteApi().favorite(id).toBlocking().first();
+        }
+        pull(main, R.id.favorite_swipe_refresh);
+        return main;
+    }
+
     @Test
     public void pullToRefreshLoadsTheServersFavoritesAndATapOpensTheDesign() throws Exception {
         MainActivity main = favoritesTab();
@@ -59,11 +69,7 @@ public class FavoritesFragmentTest extends ScreenTestBase {
 
     @Test
     public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
-        MainActivity main = favoritesTab();
-        for (int id = 1; id <= 13; id++) {
-            favoriteApi().favorite(id).toBlocking().first();
-        }
-        pull(main, R.id.favorite_swipe_refresh);
+        MainActivity main = favoritesTabPulledWithThirteen();
         final RecyclerView list = list(main, R.id.rv_favorites, 12 + 1);
         failThenScrollBackTo(main, list, 12);
         // The page arrives in place of the footer.
@@ -72,11 +78,7 @@ public class FavoritesFragmentTest extends ScreenTestBase {
 
     @Test
     public void theNextPageAfterComingBackAddsToTheStoredFavoritesWithoutDroppingOne() throws Exception {
-        MainActivity main = favoritesTab();
-        for (int id = 1; id <= 13; id++) {
-            favoriteApi().favorite(id).toBlocking().first();
-        }
-        pull(main, R.id.favorite_swipe_refresh);
+        MainActivity main = favoritesTabPulledWithThirteen();
         list(main, R.id.rv_favorites, 12 + 1);
         // Back from a design page: the list is the 12 stored favorites again, without the footer.
         mMain.pause().resume();

@@ -81,6 +81,15 @@ public class ProfileFragmentTest extends AppTestBase {
     }
 
     /** Logs out through the toolbar menu and its dialog's OK. */
+    /** Picks that image and answers the crop screen with the server's cover as the cropped file. */
+    private void pickAndCrop(String name) throws Exception {
+        pick(new Intent().setData(image(name)));
+        Intent crop = startedForResult();
+        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(Paths.get("stubs/server/cover.png"), Paths.get(output.getPath()));
+        shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+    }
+
     private void logout() {
         ((Toolbar) mMain.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_logout, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -193,11 +202,7 @@ public class ProfileFragmentTest extends AppTestBase {
         revokeCredential();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openProfile();
-        pick(new Intent().setData(image("r.png")));
-        Intent crop = startedForResult();
-        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        Files.copy(Paths.get("stubs/server/cover.png"), Paths.get(output.getPath()));
-        shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        pickAndCrop("r.png");
 
         waitForDialog(mMain.getString(R.string.error_profile_save_failed));
     }
@@ -207,11 +212,7 @@ public class ProfileFragmentTest extends AppTestBase {
         signIn();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openProfile();
-        pick(new Intent().setData(image("c.png")));
-        Intent crop = startedForResult();
-        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        Files.copy(Paths.get("stubs/server/cover.png"), Paths.get(output.getPath()));
-        shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        pickAndCrop("c.png");
         mController.pause().stop().destroy();
 
         settleWithoutUncaughtErrors();
